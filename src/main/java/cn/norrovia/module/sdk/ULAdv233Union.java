@@ -9,8 +9,8 @@ import cn.norrovia.base.adv.AdvObject;
 import cn.norrovia.base.adv.AdvReporter;
 import cn.norrovia.base.adv.ULAdvBase;
 import cn.norrovia.base.adv.ULAdvObjectBase;
-import cn.norrovia.d.Event;
-import cn.norrovia.d.EventManager;
+import cn.norrovia.event.Event;
+import cn.norrovia.event.EventManager;
 import cn.norrovia.utils.SettingsUtils;
 
 import com.eclipsesource.json.JsonObject;

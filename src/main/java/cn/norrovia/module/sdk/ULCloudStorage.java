@@ -228,7 +228,7 @@ public class ULCloudStorage extends BaseModule {
                                 // stays null. The caller then takes its "no server save" path and
                                 // falls back to the local save.
                                 if (code == 1) {
-                                    byte[] r = new byte[bytes.length - 5];
+                                    byte[] r = new byte[bytes.length - 9];
                                     dis.read(r, 0, r.length);
                                     r = ByteCodec.decode(r);
                                     result = new String(r);
@@ -286,7 +286,7 @@ public class ULCloudStorage extends BaseModule {
                     Activity appActivity = NorroViaManager.getActivity();
                     final String content;
                     if (serviceUserData.uploadTime > 0) {
-                        content = SettingsUtils.formatTime(serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:sss");
+                        content = SettingsUtils.formatTime(serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:SSS");
                     } else {
                         content = "未知";
                     }
@@ -639,7 +639,7 @@ public class ULCloudStorage extends BaseModule {
                     ModuleLog.log(TAG, "获取云存档成功:content:" + serviceUserData.content);
                     ModuleLog.log(TAG, "获取云存档成功:version:" + serviceUserData.version);
                     ModuleLog.log(TAG, "获取云存档成功:userId:" + serviceUserData.userId);
-                    final String content = SettingsUtils.formatTime(serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:sss");
+                    final String content = SettingsUtils.formatTime(serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:SSS");
                     ModuleLog.log(TAG, "获取云存档成功:uploadTime:" + serviceUserData.uploadTime);
                     ModuleLog.log(TAG, "获取云存档成功:formatTime:" + content);
                 } else {

@@ -1,0 +1,39 @@
+package cn.norrovia.base;
+
+import cn.norrovia.event.EventManager;
+import cn.norrovia.utils.SettingsUtils;
+
+import com.eclipsesource.json.JsonObject;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+
+/**
+ * SDK配置: 首次使用时从assets/ul_config.json读取, cop下发的配置通过update合并
+ */
+public class ULConfig {
+    private static final String TAG = "ULConfig";
+    private static JsonObject config;
+
+    public static synchronized JsonObject getConfig() {
+        if (config == null) {
+            try {
+                Reader reader = new InputStreamReader(ULApplication.getApplication().getAssets().open("ul_config.json"), "UTF-8");
+                config = JsonObject.readFrom(reader);
+                reader.close();
+            } catch (Exception e) {
+                ModuleLog.error(TAG, "读取ul_config.json失败:" + e.getMessage());
+                config = new JsonObject();
+            }
+        }
+        return config;
+    }
+
+    /**
+     * 合并cop配置并通知各模块
+     */
+    public static void update(JsonObject copConfig) {
+        SettingsUtils.mergeJson(getConfig(), copConfig, true);
+        EventManager.getInstance().dispatchEvent("eventOnCopUpdate", copConfig);
+    }
+}
