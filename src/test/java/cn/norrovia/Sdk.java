@@ -17,6 +17,7 @@ import com.meta.android.mpg.account.model.UserInfo;
 import com.meta.android.mpg.common.MetaApi;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -52,6 +53,8 @@ public class Sdk {
         setStatic(ULConfig.class, "config", null);
         setStatic(ULUserId.class, "openId", "");
         setStatic(UL233Union.class, "userInfo", null);
+        setStatic(UL233Union.class, "userLoginData", null);
+        setStatic(UL233Union.class, "fromGame", false);
         EventManager.getInstance().listeners.clear();
         while (NorroViaManager.getCommunicationLogs().size() > 0) {
             NorroViaManager.getCommunicationLogs().remove(0);
@@ -145,6 +148,21 @@ public class Sdk {
         return null;
     }
 
+    /** Waits up to five seconds for a log line of tag containing text. */
+    public static void awaitLog(String tag, String text) {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+                if (item.msg.contains(text)) {
+                    return;
+                }
+            }
+            idle();
+            sleep(20);
+        }
+        fail("no log " + tag + ": " + text);
+    }
+
     public static void sleep(long millis) {
         try {
             Thread.sleep(millis);
@@ -178,7 +196,7 @@ public class Sdk {
     public void seed(String userId, String content, int version) throws Exception {
         int[] token = new int[1];
         serverSave(userId, token);
-        JsonObject save = new JsonObject().set("openId", userId).set("version", version).set("content", content).set("uploadTime", 1700000000000L);
+        JsonObject save = new JsonObject().set("openId", userId).set("version", version).set("content", content).set("uploadTime", 1700000000123L);
         HttpURLConnection connection = (HttpURLConnection) new URL(url("/saveuserdata", userId).replace("version=0", "version=" + version) + "&token=" + token[0]).openConnection();
         connection.setDoOutput(true);
         OutputStream out = connection.getOutputStream();
