@@ -19,9 +19,7 @@ import com.meta.android.mpg.common.MetaApi;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -29,6 +27,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.fail;
@@ -41,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Sdk {
     public static final String SECRET = "test-secret";
     public final Activity activity;
-    public final List<JsonObject> messages = new ArrayList<>();
+    public final List<JsonObject> messages = Collections.synchronizedList(new ArrayList<JsonObject>());
     public CloudStorageServer server;
 
     public Sdk() {
@@ -74,13 +73,12 @@ public class Sdk {
         }
     }
 
-    public static UserInfo signIn(String uid) {
+    public static void signIn(String uid) {
         UserInfo user = new UserInfo();
         user.uid = uid;
         user.userName = "name-" + uid;
         user.userIcon = "http://icon/" + uid;
         MetaApi.signedInUser = user;
-        return user;
     }
 
     public static void config(String key, Object value) {
@@ -105,9 +103,7 @@ public class Sdk {
         NorroViaManager.init(activity, new NorroViaManager.JsonRpcListener() {
             @Override
             public void onJsonRpc(String json) {
-                synchronized (messages) {
-                    messages.add(JsonObject.readFrom(json));
-                }
+                messages.add(JsonObject.readFrom(json));
             }
         });
         return this;
@@ -179,7 +175,7 @@ public class Sdk {
     /** The server's save for userId, or null; like the SDK, over HTTP. The token is returned in token[0]. */
     public JsonObject serverSave(String userId, int[] token) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url("/getuserdata", userId)).openConnection();
-        byte[] bytes = readAll(connection.getInputStream());
+        byte[] bytes = connection.getInputStream().readAllBytes();
         DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(bytes));
         int code = in.readByte();
         in.readInt();
@@ -202,20 +198,10 @@ public class Sdk {
         OutputStream out = connection.getOutputStream();
         out.write(Base64.getEncoder().encode(save.toString().getBytes(StandardCharsets.UTF_8)));
         out.close();
-        String reply = new String(readAll(connection.getInputStream()), StandardCharsets.UTF_8);
+        String reply = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (!reply.contains("\"code\":1")) {
             fail("seed refused: " + reply);
         }
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
 }
