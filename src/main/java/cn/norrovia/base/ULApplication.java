@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 
 import cn.norrovia.base.application.ApplicationListener;
 
-import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonValue;
 
 import java.util.ArrayList;
