@@ -11,7 +11,6 @@ import cn.norrovia.utils.ULUserId;
 
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
-import com.eclipsesource.json.JsonValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,17 +32,7 @@ public class NorroViaManager {
     public static void init(Activity gameActivity, JsonRpcListener rpcListener) {
         activity = gameActivity;
         listener = rpcListener;
-        modules = new ArrayList<>();
-        JsonValue names = ULConfig.getConfig().get("a_sdk_common_modules");
-        if (names != null && names.isArray()) {
-            for (JsonValue name : names.asArray()) {
-                try {
-                    modules.add((BaseModule) Class.forName("cn.norrovia.module.sdk." + name.asString()).newInstance());
-                } catch (Exception e) {
-                    ModuleLog.error(TAG, "create module failed:" + name + ":" + e);
-                }
-            }
-        }
+        modules = ULConfig.createForModules("cn.norrovia.module.sdk.");
         AdvManager.init();
         for (BaseModule module : modules) {
             module.onInitModule();

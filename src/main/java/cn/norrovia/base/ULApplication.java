@@ -6,18 +6,14 @@ import android.content.res.Configuration;
 
 import cn.norrovia.base.application.ApplicationListener;
 
-import com.eclipsesource.json.JsonValue;
-
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * 为a_sdk_common_modules中的每个模块创建cn.norrovia.module.application.Application+模块名(如存在), 并转发生命周期
  */
 public class ULApplication extends Application {
-    private static final String TAG = "ULApplication";
     private static ULApplication application;
-    private final List<ApplicationListener> listeners = new ArrayList<>();
+    private List<ApplicationListener> listeners;
 
     public static ULApplication getApplication() {
         return application;
@@ -27,19 +23,7 @@ public class ULApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         application = this;
-        JsonValue modules = ULConfig.getConfig().get("a_sdk_common_modules");
-        if (modules != null && modules.isArray()) {
-            for (JsonValue name : modules.asArray()) {
-                try {
-                    Class<?> clazz = Class.forName("cn.norrovia.module.application.Application" + name.asString());
-                    listeners.add((ApplicationListener) clazz.newInstance());
-                } catch (ClassNotFoundException e) {
-                    ModuleLog.log(TAG, "no application listener:" + name.asString());
-                } catch (Exception e) {
-                    ModuleLog.error(TAG, "create application listener failed:" + name + ":" + e.getMessage());
-                }
-            }
-        }
+        listeners = ULConfig.createForModules("cn.norrovia.module.application.Application");
         for (ApplicationListener listener : listeners) {
             listener.attachBaseContext(base);
         }

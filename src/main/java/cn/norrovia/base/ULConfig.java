@@ -4,9 +4,12 @@ import cn.norrovia.event.EventManager;
 import cn.norrovia.utils.SettingsUtils;
 
 import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * SDK配置: 首次使用时从assets/ul_config.json读取, cop下发的配置通过update合并
@@ -27,6 +30,28 @@ public class ULConfig {
             }
         }
         return config;
+    }
+
+    /**
+     * 为a_sdk_common_modules中的每个模块创建类classPrefix+模块名的对象; 不存在的类跳过
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> createForModules(String classPrefix) {
+        List<T> objects = new ArrayList<>();
+        JsonValue names = getConfig().get("a_sdk_common_modules");
+        if (names == null || !names.isArray()) {
+            return objects;
+        }
+        for (JsonValue name : names.asArray()) {
+            try {
+                objects.add((T) Class.forName(classPrefix + name.asString()).newInstance());
+            } catch (ClassNotFoundException e) {
+                ModuleLog.log(TAG, "no class:" + classPrefix + name.asString());
+            } catch (Exception e) {
+                ModuleLog.error(TAG, "create failed:" + classPrefix + name.asString() + ":" + e);
+            }
+        }
+        return objects;
     }
 
     /**

@@ -7,27 +7,22 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import cn.norrovia.base.ModuleLog;
 import cn.norrovia.base.ULConfig;
 import cn.norrovia.module.modulecheck.log.CommLogPage;
 
-import com.eclipsesource.json.JsonValue;
-
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * 模块检测面板: 盖在游戏上, 含关闭按钮、通信日志按钮和各模块(MC+模块名)的检测视图
  */
 public class MCULManager {
-    private static final String TAG = "MCULManager";
     public static Activity activity;
     public static CommLogPage commLogPage;
 
     public static void show(final Activity gameActivity) {
         activity = gameActivity;
         commLogPage = new CommLogPage();
-        final List<BaseModuleCheck> checks = new ArrayList<>();
+        final List<BaseModuleCheck> checks = ULConfig.createForModules("cn.norrovia.module.modulecheck.MC");
         final ScrollView panel = new ScrollView(activity);
         LinearLayout content = ViewUtils.createRootLayout(activity);
         panel.addView(content);
@@ -55,21 +50,10 @@ public class MCULManager {
         buttons.addView(logButton);
         content.addView(buttons);
 
-        JsonValue modules = ULConfig.getConfig().get("a_sdk_common_modules");
-        if (modules != null && modules.isArray()) {
-            for (JsonValue name : modules.asArray()) {
-                BaseModuleCheck check;
-                try {
-                    check = (BaseModuleCheck) Class.forName("cn.norrovia.module.modulecheck.MC" + name.asString()).newInstance();
-                } catch (Exception e) {
-                    ModuleLog.log(TAG, "no module check:" + name.asString());
-                    continue;
-                }
-                check.initView();
-                check.onShow();
-                content.addView(check.getView());
-                checks.add(check);
-            }
+        for (BaseModuleCheck check : checks) {
+            check.initView();
+            check.onShow();
+            content.addView(check.getView());
         }
         activity.addContentView(panel, new ViewGroup.LayoutParams(-1, -1));
     }
