@@ -4,6 +4,8 @@ import cn.norrovia.base.NorroViaManager;
 import cn.norrovia.event.Event;
 import cn.norrovia.event.EventManager;
 
+import com.eclipsesource.json.JsonObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +16,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventBusTest {
@@ -47,5 +50,14 @@ public class EventBusTest {
         new Sdk().init();
         assertNull(NorroViaManager.callJsonApi("{\"cmd\":"));
         assertEquals(0, NorroViaManager.getCommunicationLogs().size());
+    }
+
+    @Test
+    public void capabilitiesComeFromTheModulesAndEchoUserData() {
+        Sdk sdk = new Sdk().init();
+        sdk.call("/c/getCapabilities", new JsonObject().set("userData", "caps"));
+        JsonObject reply = sdk.await("/c/getCapabilitiesResult");
+        assertEquals("caps", reply.getString("userData", ""));
+        assertTrue(reply.get("capabilities").asObject().getBoolean("isSupportUserCloudStorage", false));
     }
 }
