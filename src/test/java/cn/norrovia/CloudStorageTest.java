@@ -10,6 +10,7 @@ import cn.norrovia.event.EventManager;
 import cn.norrovia.utils.StorageUtils;
 
 import com.eclipsesource.json.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
+
+import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -211,6 +214,26 @@ public class CloudStorageTest {
         // a fetch now would find the server's save
         Sdk.config("s_sdk_cloud_storage_base_url", "http://127.0.0.1:" + sdk.server.getPort());
         assertEquals("mine", get().getString("data", ""));
+    }
+
+    @Test
+    public void aCutOffServerReplyFailsTheSyncSoALaterGetStillFindsTheServerSave() throws Exception {
+        sdk.seed("u10", "server ten", 1);
+        NorroViaManager.setOpenId("u10");
+        sdk.init();
+        HttpServer cutOff = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cutOff.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 1);
+            exchange.getResponseBody().write(1); // code 1, then nothing
+            exchange.close();
+        });
+        cutOff.start();
+        Sdk.config("s_sdk_cloud_storage_base_url", "http://127.0.0.1:" + cutOff.getAddress().getPort());
+        assertEquals("", get().getString("data", "x"));
+        cutOff.stop(0);
+
+        Sdk.config("s_sdk_cloud_storage_base_url", "http://127.0.0.1:" + sdk.server.getPort());
+        assertEquals("server ten", get().getString("data", ""));
     }
 
     @Test

@@ -311,6 +311,9 @@ public class UL233Union extends ULModuleBaseSdk{
                 String mResultStr;
                 boolean isSuccess = false;
                 if(response==null||!response.isSuccessful()){
+                    if(response!=null){
+                        response.close();
+                    }
                     mResultStr = "网络请求失败:";
                     ModuleLog.error(logTag, mResultStr);
                     handleReissue(cpOrderId, isReissueOrder, payRequest, isSuccess);

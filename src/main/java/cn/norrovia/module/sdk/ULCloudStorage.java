@@ -194,6 +194,9 @@ public class ULCloudStorage extends BaseModule {
                     public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                         ModuleLog.log(TAG, "onResponse:" + response);
                         if (response == null || !response.isSuccessful()) {
+                            if (response != null) {
+                                response.close();
+                            }
                             callback.accept(null, "http请求失败");
                             return;
                         }
@@ -239,7 +242,7 @@ public class ULCloudStorage extends BaseModule {
                             e.printStackTrace();
                             ModuleLog.error(TAG, "GetUserCloudStorage:解析服务器数据异常");
                             ModuleLog.error(TAG, "GetUserCloudStorage:try catch:" + e.getMessage());
-                            errString = null;
+                            errString = "解析服务器数据异常";
                         } finally {
                             try {
                                 if (dis != null) {
@@ -474,6 +477,7 @@ public class ULCloudStorage extends BaseModule {
         // uploadTime is set before serialising, so the uploaded JSON carries it.
         localUserData.uploadTime = System.currentTimeMillis();
         byte[] dataBase64 = localUserData.toJsonString().getBytes(Charset.forName("utf-8"));
+        final String uploadedContent = localUserData.content;
         byte[] data = ByteCodec.encode(dataBase64);
         ModuleLog.log(TAG, "origin data length:" + dataBase64.length);
         ModuleLog.log(TAG, "post data length:" + data.length);
@@ -498,6 +502,9 @@ public class ULCloudStorage extends BaseModule {
                     public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                         ModuleLog.log(TAG, "setUserCloudStorage:onResponse:" + response);
                         if (response == null || !response.isSuccessful()) {
+                            if (response != null) {
+                                response.close();
+                            }
                             if (callback != null) {
                                 callback.onValue(false);
                             }
@@ -530,7 +537,7 @@ public class ULCloudStorage extends BaseModule {
                             }
                             serviceUserData.openId = localUserData.openId;
                             serviceUserData.version = localUserData.version;
-                            serviceUserData.content = localUserData.content;
+                            serviceUserData.content = uploadedContent;
                             serviceUserData.userId = localUserData.userId;
                             serviceUserData.uploadTime = localUserData.uploadTime;
 
@@ -894,6 +901,9 @@ public class ULCloudStorage extends BaseModule {
 
     @Override
     public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
 
