@@ -1,6 +1,7 @@
 package cn.norrovia.module.modulecheck.log;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ public class CommLogPage extends BasePage {
         }
 
         LinearLayout mainLayout = ViewUtils.createVerticalLayout(activity); // 创建主布局
-        Button closeButton = ViewUtils.createSizedButton(activity, "关闭", -1, -2, 0); // 创建关闭按钮
+        Button closeButton = ViewUtils.createSizedButton(activity, "关闭", ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0); // 创建关闭按钮
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,12 +67,12 @@ public class CommLogPage extends BasePage {
         mainLayout.addView(closeButton); // 添加关闭按钮到主布局
 
         listView = new ListView(activity);
-        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         adapter = new LogAdapter(activity);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Object tag = view.getTag();
                 if (tag == null) {
                     return;
@@ -84,10 +85,10 @@ public class CommLogPage extends BasePage {
                 if (currentLines == 1) { // 展开
                     // 9999 acts as an effectively unlimited line count.
                     viewHolder.dataView.setMaxLines(9999); // 设置最大行数为9999
-                    expandedItems.put(adapter.getPageIndex() * adapter.getPageSize() + i, true); // 记录展开状态
+                    expandedItems.put(adapter.getPageIndex() * adapter.getPageSize() + position, true); // 记录展开状态
                 } else { // 收起
                     viewHolder.dataView.setMaxLines(1); // 设置最大行数为1
-                    expandedItems.put(adapter.getPageIndex() * adapter.getPageSize() + i, false); // 记录收起状态
+                    expandedItems.put(adapter.getPageIndex() * adapter.getPageSize() + position, false); // 记录收起状态
                 }
             }
         });
@@ -106,7 +107,7 @@ public class CommLogPage extends BasePage {
                 total / adapter.getPageSize() :
                 total / adapter.getPageSize() + 1; // 计算总页数
         pageCountView = ViewUtils.createTextView(activity, String.format("共%s页", totalPage)); // 创建总页数显示视图
-        pageCountView.setTextColor(-16711936); // 设置总页数显示颜色
+        pageCountView.setTextColor(Color.GREEN); // 设置总页数显示颜色
 
         firstButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,7 +136,7 @@ public class CommLogPage extends BasePage {
 
         // The input shows a 1-based page number while the adapter index is 0-based.
         pageInput.setText(String.valueOf(adapter.getPageIndex() + 1)); // 设置当前页码
-        pageInput.setTextColor(-16711936); // 设置页码字体颜色
+        pageInput.setTextColor(Color.GREEN); // 设置页码字体颜色
         jumpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -287,9 +288,9 @@ public class CommLogPage extends BasePage {
                         .from(this.context)
                         .inflate(ResourceUtils.getLayoutId(this.context, "ul_comunication_log_item"), null); // 加载列表项布局
                 viewHolder = new ViewHolder();
-                viewHolder.timeView = (TextView) convertView.findViewById(ResourceUtils.getId(this.context, "ul_comunication_time")); // 时间视图
-                viewHolder.cmdView = (TextView) convertView.findViewById(ResourceUtils.getId(this.context, "ul_comunication_cmd")); // 命令视图
-                viewHolder.dataView = (TextView) convertView.findViewById(ResourceUtils.getId(this.context, "ul_comunication_data")); // 数据视图
+                viewHolder.timeView = convertView.findViewById(ResourceUtils.getId(this.context, "ul_comunication_time")); // 时间视图
+                viewHolder.cmdView = convertView.findViewById(ResourceUtils.getId(this.context, "ul_comunication_cmd")); // 命令视图
+                viewHolder.dataView = convertView.findViewById(ResourceUtils.getId(this.context, "ul_comunication_data")); // 数据视图
                 convertView.setTag(viewHolder); // 设置视图持有者
             } else {
                 viewHolder = (ViewHolder) convertView.getTag(); // 获取视图持有者
@@ -312,14 +313,12 @@ public class CommLogPage extends BasePage {
             JsonValue jsonValue = logJsonObject.get("data"); // 获取数据
             // Only object or array data is shown; any other value leaves data empty.
             if (jsonValue instanceof JsonObject) {
-                JsonObject dataJsonObject = jsonValue.asObject(); // 获取JSON对象
-                data = dataJsonObject.toString(); // 转换为字符串
+                data = jsonValue.asObject().toString(); // 转换为字符串
             } else if (jsonValue instanceof JsonArray) {
-                JsonArray dataJsonArray = jsonValue.asArray(); // 获取JSON数组
-                data = dataJsonArray.toString(); // 转换为字符串
+                data = jsonValue.asArray().toString(); // 转换为字符串
             }
             viewHolder.cmdView.setText(String.format("cmd:%s", cmd)); // 设置命令视图文本
-            viewHolder.cmdView.setTextColor(-65536); // 设置命令视图颜色
+            viewHolder.cmdView.setTextColor(Color.RED); // 设置命令视图颜色
             viewHolder.timeView.setText(String.format("time:%s", time)); // 设置时间视图文本
             viewHolder.dataView.setMaxLines(1); // 设置数据视图最大行数
 
