@@ -163,8 +163,7 @@ public class UL233Union extends ULModuleBaseSdk{
     }
 
     private Map<String, String> getCachedOrders(Activity activity) {
-        Map<String, String> dataMap = (Map<String, String>)CacheUtils.getInstance().getAll(activity, payCacheName);
-        return dataMap;
+        return (Map<String, String>)CacheUtils.getInstance().getAll(activity, payCacheName);
     }
 
     private String getCachedOrder(Activity activity, String orderId) {
@@ -293,11 +292,11 @@ public class UL233Union extends ULModuleBaseSdk{
         ModuleLog.info(logTag, "查询订单:" + cpOrderId);
 
         //请求头
-        Map<String, String> strJson = new HashMap<String, String>();
-        strJson.put("Content-Type", "APPLICATION/JSON");
+        Map<String, String> headerMap = new HashMap<String, String>();
+        headerMap.put("Content-Type", "APPLICATION/JSON");
 
         String mQueryUrl = String.format("%s/?cpOrderId=%s", queryOrderUrl, cpOrderId);
-        HttpUtils.get(mQueryUrl, strJson, new Callback() {
+        HttpUtils.get(mQueryUrl, headerMap, new Callback() {
 
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
@@ -380,12 +379,10 @@ public class UL233Union extends ULModuleBaseSdk{
         ModuleLog.info(logTag, "appSecret:" + (appSecret.isEmpty() ? "" : "***"));
 
         //初始化渠道
-        String mAppKey = SettingsUtils.getString(ULConfig.getConfig(), "s_sdk_pay_233union_appkey","");
-
         autoLogin = SettingsUtils.getStoredInt("i_sdk_common_auto_login", 1) == 1;
-        this.initCallback = this.createInitCallback();
-        if (this.autoLogin) {
-            MetaApi.initMetaSdk(ULApplication.getApplication(), mAppKey, this.initCallback);
+        initCallback = this.createInitCallback();
+        if (autoLogin) {
+            MetaApi.initMetaSdk(ULApplication.getApplication(), appKey, initCallback);
         }
 
     }
