@@ -231,10 +231,10 @@ public class ULCloudStorage extends BaseModule {
                                 // stays null. The caller then takes its "no server save" path and
                                 // falls back to the local save.
                                 if (code == 1) {
-                                    byte[] r = new byte[bytes.length - 9];
-                                    dis.read(r, 0, r.length);
-                                    r = ByteCodec.decode(r);
-                                    result = new String(r);
+                                    byte[] saveData = new byte[bytes.length - 9];
+                                    dis.read(saveData, 0, saveData.length);
+                                    saveData = ByteCodec.decode(saveData);
+                                    result = new String(saveData);
                                 }
                                 errString = null;
                             }
@@ -287,20 +287,20 @@ public class ULCloudStorage extends BaseModule {
             ) {
                 if (!serviceUserData.userId.equals(localUserData.userId)) {
                     Activity appActivity = NorroViaManager.getActivity();
-                    final String content;
+                    final String uploadTimeText;
                     if (serviceUserData.uploadTime > 0) {
-                        content = SettingsUtils.formatTime(serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:SSS");
+                        uploadTimeText = SettingsUtils.formatTime(serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:SSS");
                     } else {
-                        content = "未知";
+                        uploadTimeText = "未知";
                     }
                     DialogUtils.getInstance().showDialog(
                             appActivity,
-                            "检测到您的账号之前已有存档进度，存档时间为：" + content + "；使用该进度将会覆盖您的当前进度，是否使用该存档进度？",
+                            "检测到您的账号之前已有存档进度，存档时间为：" + uploadTimeText + "；使用该进度将会覆盖您的当前进度，是否使用该存档进度？",
                             "否",
                             "是",
                             new DialogUtils.DialogAction() {
                                 @Override
-                                public void onAction(View p1) {
+                                public void onAction(View view) {
                                     ModuleLog.log(TAG, "JudgeUserData:onAction:使用本地存档");
                                     // Keeping the local save moves its version past both sides, so
                                     // the server accepts the upload. For example, server 7 and
@@ -312,7 +312,7 @@ public class ULCloudStorage extends BaseModule {
                             },
                             new DialogUtils.DialogAction() {
                                 @Override
-                                public void onAction(View p1) {
+                                public void onAction(View view) {
                                     ModuleLog.log(TAG, "JudgeUserData:onAction:使用服务器存档");
                                     callback.onValue(serviceUserData);
                                 }
@@ -476,10 +476,10 @@ public class ULCloudStorage extends BaseModule {
 
         // uploadTime is set before serialising, so the uploaded JSON carries it.
         localUserData.uploadTime = System.currentTimeMillis();
-        byte[] dataBase64 = localUserData.toJsonString().getBytes(Charset.forName("utf-8"));
+        byte[] jsonBytes = localUserData.toJsonString().getBytes(Charset.forName("utf-8"));
         final String uploadedContent = localUserData.content;
-        byte[] data = ByteCodec.encode(dataBase64);
-        ModuleLog.log(TAG, "origin data length:" + dataBase64.length);
+        byte[] data = ByteCodec.encode(jsonBytes);
+        ModuleLog.log(TAG, "origin data length:" + jsonBytes.length);
         ModuleLog.log(TAG, "post data length:" + data.length);
 
         RequestBody body = HttpUtils.createBody(data);
@@ -585,8 +585,8 @@ public class ULCloudStorage extends BaseModule {
          * 判断缓存的 openId 是否有效
          */
         int autoLogin = SettingsUtils.getInt("i_sdk_cloud_storage_auto_login", 0);
-        int userCacheOpenId = SettingsUtils.getInt("i_sdk_cloud_storage_use_cache_open_id", 1);
-        if (userCacheOpenId == 1) {
+        int useCacheOpenId = SettingsUtils.getInt("i_sdk_cloud_storage_use_cache_open_id", 1);
+        if (useCacheOpenId == 1) {
             String openId = NorroViaManager.getOpenId();
             if (!TextUtils.isEmpty(openId)) {
                 ModuleLog.log(TAG, "syncServiceUserCloudStorage:getOpenId success:" + openId);
@@ -646,9 +646,9 @@ public class ULCloudStorage extends BaseModule {
                     ModuleLog.log(TAG, "获取云存档成功:content:" + serviceUserData.content);
                     ModuleLog.log(TAG, "获取云存档成功:version:" + serviceUserData.version);
                     ModuleLog.log(TAG, "获取云存档成功:userId:" + serviceUserData.userId);
-                    final String content = SettingsUtils.formatTime(serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:SSS");
+                    final String uploadTimeText = SettingsUtils.formatTime(serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:SSS");
                     ModuleLog.log(TAG, "获取云存档成功:uploadTime:" + serviceUserData.uploadTime);
-                    ModuleLog.log(TAG, "获取云存档成功:formatTime:" + content);
+                    ModuleLog.log(TAG, "获取云存档成功:formatTime:" + uploadTimeText);
                 } else {
                     ModuleLog.log(TAG, "获取云存档失败,使用本地存档:" + localUserData.toString());
                     // With no server save, the snapshot is the local save with its version reduced
