@@ -43,7 +43,7 @@ public class MCULManager {
         logButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.addContentView(commLogPage.createView(activity), new ViewGroup.LayoutParams(-1, -1));
+                activity.addContentView(commLogPage.createView(activity), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
         });
         buttons.addView(closeButton);
@@ -55,6 +55,6 @@ public class MCULManager {
             check.onShow();
             content.addView(check.getView());
         }
-        activity.addContentView(panel, new ViewGroup.LayoutParams(-1, -1));
+        activity.addContentView(panel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 }

@@ -52,7 +52,7 @@ public class ViewUtils {
         EditText editText = new EditText(activity);
         editText.setHint(hint);
         editText.setSingleLine(singleLine);
-        editText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, weight));
+        editText.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, weight));
         return editText;
     }
 
@@ -64,6 +64,6 @@ public class ViewUtils {
     }
 
     public static Button createButton(Activity activity, String text) {
-        return createSizedButton(activity, text, -2, -2, 0);
+        return createSizedButton(activity, text, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0);
     }
 }
